@@ -1,0 +1,70 @@
+package org.cocos2dx.javascript;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.cynelio.pinball.apppflyer.AFConversionData;
+import com.cynelio.pinball.google.LoginWithGoogle;
+import com.cynelio.pinball.js.calljs.CallJs;
+import com.cynelio.pinball.js.jscall.NativeCom;
+import com.cynelio.pinball.js.jscall.NativePay;
+import com.lib.amir.net.HMFHTTPClient;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Plays the host and the game's JS side: starts the app as a fresh process would, and reads
+ * the scripts that reach the engine through CallJs.
+ */
+public class Game {
+
+    public static AppActivity start() {
+        try {
+            for (Object[] field : new Object[][]{{CallJs.class, "mInstance"}, {LoginWithGoogle.class, "Login"},
+                    {NativePay.class, "GOGPay"}, {NativeCom.class, "showText"}, {HMFHTTPClient.class, "requestQueue"}}) {
+                Field f = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        AFConversionData.media_source = "";
+        AFConversionData.parameters = "";
+        return Robolectric.buildActivity(AppActivity.class).setup().get();
+    }
+
+    /** Runs what is queued on the main (UI and, here, GL) thread. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The scripts that reached the engine so far. */
+    public static List<String> scripts() {
+        idle();
+        List<String> scripts = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CallJsHelper eval js")) {
+            scripts.add(item.msg);
+        }
+        return scripts;
+    }
+
+    /** The last script that reached the engine, waiting up to ten seconds for network answers. */
+    public static String awaitScript(String part) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            for (String script : scripts()) {
+                if (script.contains(part)) {
+                    return script;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no script with " + part + " in " + scripts());
+    }
+}
