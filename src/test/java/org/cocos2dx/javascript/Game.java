@@ -47,24 +47,33 @@ public class Game {
 
     /** The scripts that reached the engine so far. */
     public static List<String> scripts() {
-        idle();
-        List<String> scripts = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CallJsHelper eval js")) {
-            scripts.add(item.msg);
-        }
-        return scripts;
+        return logs("CallJsHelper eval js");
     }
 
-    /** The last script that reached the engine, waiting up to ten seconds for network answers. */
+    public static List<String> logs(String tag) {
+        idle();
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            messages.add(item.msg);
+        }
+        return messages;
+    }
+
+    /** The first script that reached the engine with this part, waiting for network answers. */
     public static String awaitScript(String part) throws InterruptedException {
+        return awaitLog("CallJsHelper eval js", part);
+    }
+
+    /** The first message under this tag with this part, waiting up to ten seconds for it. */
+    public static String awaitLog(String tag, String part) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
-            for (String script : scripts()) {
-                if (script.contains(part)) {
-                    return script;
+            for (String message : logs(tag)) {
+                if (message.contains(part)) {
+                    return message;
                 }
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("no script with " + part + " in " + scripts());
+        throw new AssertionError("no message with " + part + " in " + logs(tag));
     }
 }
