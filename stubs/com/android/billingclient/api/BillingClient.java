@@ -31,7 +31,7 @@ public class BillingClient {
         String INAPP = "inapp";
     }
 
-    private PurchasesUpdatedListener listener;
+    PurchasesUpdatedListener listener;
 
     private BillingClient() {
     }
