@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.android.volley.RequestQueue;
 import com.cynelio.pinball.apppflyer.AFConversionData;
 import com.cynelio.pinball.google.LoginWithGoogle;
 import com.cynelio.pinball.js.calljs.CallJs;
@@ -24,12 +25,16 @@ import java.util.List;
  */
 public class Game {
 
+    /** Starts the app as a fresh process would: the app's singletons are cleared first. */
     public static AppActivity start() {
         try {
             for (Object[] field : new Object[][]{{CallJs.class, "mInstance"}, {LoginWithGoogle.class, "Login"},
                     {NativePay.class, "GOGPay"}, {NativeCom.class, "showText"}, {HMFHTTPClient.class, "requestQueue"}}) {
                 Field f = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
                 f.setAccessible(true);
+                if (f.get(null) instanceof RequestQueue) {
+                    ((RequestQueue) f.get(null)).stop();
+                }
                 f.set(null, null);
             }
         } catch (ReflectiveOperationException e) {
