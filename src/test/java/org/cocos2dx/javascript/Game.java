@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays the host and the game's JS side: starts the app as a fresh process would, and reads
@@ -71,14 +72,30 @@ public class Game {
 
     /** The first message under this tag with this part, waiting up to ten seconds for it. */
     public static String awaitLog(String tag, String part) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        String[] found = {null};
+        idleUntil(() -> {
             for (String message : logs(tag)) {
                 if (message.contains(part)) {
-                    return message;
+                    found[0] = message;
+                    return true;
                 }
+            }
+            return false;
+        });
+        if (found[0] == null) {
+            throw new AssertionError("no message with " + part + " in " + logs(tag));
+        }
+        return found[0];
+    }
+
+    /** Idles the main thread until the condition holds, waiting up to ten seconds for network threads. */
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("no message with " + part + " in " + logs(tag));
     }
 }

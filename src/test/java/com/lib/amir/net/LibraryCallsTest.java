@@ -27,10 +27,7 @@ public class LibraryCallsTest {
             this.code = code;
             this.json = json;
         });
-        for (int i = 0; i < 200 && code == -1; i++) {
-            Thread.sleep(50);
-            Game.idle();
-        }
+        Game.idleUntil(() -> code != -1);
     }
 
     @Test

@@ -31,10 +31,7 @@ public class PaymentTest {
             result[0] = restoreCode;
             result[1] = rspCode;
         });
-        for (int i = 0; i < 200 && result[0] == -1; i++) {
-            Thread.sleep(50);
-            Game.idle();
-        }
+        Game.idleUntil(() -> result[0] != -1);
         return result;
     }
 
