@@ -14,6 +14,10 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.JsonRequest;
 import com.android.volley.toolbox.Volley;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -21,6 +25,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -204,14 +210,42 @@ public class HMFHTTPClient {
             super(method, url, HMFHTTPClient.toQueryStr(param), listener, errorListener);
         }
 
+        // The body is the form that toQueryStr builds. Volley sets this type after getHeaders, so
+        // it decides the Content-Type that is sent.
+        @Override
+        public String getBodyContentType() {
+            return "application/x-www-form-urlencoded; charset=utf-8";
+        }
+
+        private static byte[] readAll(InputStream in) throws IOException {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+            return out.toByteArray();
+        }
+
         @Override
         protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
             try {
+                // Accept-Encoding is set by hand, so the connection hands on a compressed body as it
+                // came, and it is unpacked here.
+                byte[] data = response.data;
+                String encoding = response.headers.get("Content-Encoding");
+                if ("gzip".equalsIgnoreCase(encoding)) {
+                    data = readAll(new GZIPInputStream(new ByteArrayInputStream(data)));
+                } else if ("deflate".equalsIgnoreCase(encoding)) {
+                    data = readAll(new InflaterInputStream(new ByteArrayInputStream(data)));
+                }
                 // The charset comes from Content-Type and defaults to utf-8. A body that is not a
                 // JSON object reaches the error listener as a ParseError.
-                String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
+                String jsonString = new String(data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
                 return Response.success(new JSONObject(jsonString), HttpHeaderParser.parseCacheHeaders(response));
             } catch (UnsupportedEncodingException e) {
+                return Response.error(new ParseError(e));
+            } catch (IOException e) {
                 return Response.error(new ParseError(e));
             } catch (JSONException je) {
                 return Response.error(new ParseError(je));

@@ -15,6 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.HashMap;
+import java.util.Map;
+
 @RunWith(RobolectricTestRunner.class)
 public class LibraryCallsTest {
 
@@ -46,6 +49,27 @@ public class LibraryCallsTest {
         }
         get(activity, "ftp://127.0.0.1/notice");
         assertEquals(404, code);
+    }
+
+    @Test
+    public void postSendsItsFormAsAFormAndReadsACompressedAnswer() throws Exception {
+        AppActivity activity = Game.start();
+        try (LocalServer server = new LocalServer()) {
+            server.gzip = true;
+            server.answer = "{\"errorCode\":0,\"coins\":100}";
+            Map<String, String> form = new HashMap<>();
+            form.put("userId", "7");
+            code = -1;
+            HMFHTTPClient.post(server.url("/verify"), form, activity, (code, message, json) -> {
+                this.code = code;
+                this.json = json;
+            });
+            Game.idleUntil(() -> code != -1);
+            assertEquals(0, code);
+            assertEquals(100, json.getInt("coins"));
+            assertTrue(server.lastBody, server.lastBody.contains("userId=7") && server.lastBody.contains("sign="));
+            assertTrue(server.lastContentType, server.lastContentType.startsWith("application/x-www-form-urlencoded"));
+        }
     }
 
     @Test
