@@ -267,9 +267,14 @@ public class NativeCom {
     public static void vibrate(String content) {
         try {
             Vibrator vib = (Vibrator) mActivity.getSystemService(Context.VIBRATOR_SERVICE);
-            // A 2 ms pulse at amplitude 200 on the 1 to 255 scale.
-            VibrationEffect effect = VibrationEffect.createOneShot(2, 200);
-            vib.vibrate(effect);
+            // A 2 ms pulse at amplitude 200 on the 1 to 255 scale. VibrationEffect exists from API
+            // 26. Older versions take the length alone.
+            if (Build.VERSION.SDK_INT >= 26) {
+                VibrationEffect effect = VibrationEffect.createOneShot(2, 200);
+                vib.vibrate(effect);
+            } else {
+                vib.vibrate(2);
+            }
         } catch (final Exception e) {
             Log.e("vibrate:", e.toString());
         }
