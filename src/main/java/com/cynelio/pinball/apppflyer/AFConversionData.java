@@ -34,13 +34,14 @@ public class AFConversionData {
     }
 
     public static void conversionDataFail() {
-        // With no JS request waiting, "fail" is stored so a later getMediaChannel answers 9999
-        // straight away.
+        // A waiting JS request is answered with 9999. "fail" is stored either way, so a later
+        // getMediaChannel answers 9999 straight away.
         if (parameters.equals("")) {
             media_source = "fail";
         } else {
             // TODO 是否调jscall回调
             callJs(9999);
+            media_source = "fail";
         }
     }
 
