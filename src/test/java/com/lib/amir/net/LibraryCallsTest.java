@@ -24,12 +24,14 @@ public class LibraryCallsTest {
     private int code;
     private JSONObject json;
 
+    private void hand(int code, String message, JSONObject json) {
+        this.code = code;
+        this.json = json;
+    }
+
     private void get(AppActivity activity, String url) throws InterruptedException {
         code = -1;
-        HMFHTTPClient.get(url, activity, (code, message, json) -> {
-            this.code = code;
-            this.json = json;
-        });
+        HMFHTTPClient.get(url, activity, this::hand);
         Game.idleUntil(() -> code != -1);
     }
 
@@ -60,10 +62,7 @@ public class LibraryCallsTest {
             Map<String, String> form = new HashMap<>();
             form.put("userId", "7");
             code = -1;
-            HMFHTTPClient.post(server.url("/verify"), form, activity, (code, message, json) -> {
-                this.code = code;
-                this.json = json;
-            });
+            HMFHTTPClient.post(server.url("/verify"), form, activity, this::hand);
             Game.idleUntil(() -> code != -1);
             assertEquals(0, code);
             assertEquals(100, json.getInt("coins"));
