@@ -116,7 +116,7 @@ public class NativeCom {
             String deviceLang;
             // getLocales exists from API 24. Older versions read the single locale field. An empty
             // country string is returned as is.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 deviceLang = AppActivity.getActivity().getResources().getConfiguration().getLocales().get(0)
                         .getCountry();
             } else {
@@ -269,7 +269,7 @@ public class NativeCom {
             Vibrator vib = (Vibrator) mActivity.getSystemService(Context.VIBRATOR_SERVICE);
             // A 2 ms pulse at amplitude 200 on the 1 to 255 scale. VibrationEffect exists from API
             // 26. Older versions take the length alone.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 VibrationEffect effect = VibrationEffect.createOneShot(2, 200);
                 vib.vibrate(effect);
             } else {
