@@ -166,8 +166,7 @@ public class NativeCom {
                     eventValues.put("af_currency", "BRL");
                     eventValues.put("af_revenue", price);
                     eventValues.put("af_customer_user_id", userId);
-                    String eventName = "af_purchase";
-                    AppsFlyerLib.getInstance().logEvent(mActivity, eventName, eventValues);
+                    AppsFlyerLib.getInstance().logEvent(mActivity, "af_purchase", eventValues);
                 } else {
                     Map<String, Object> eventValues;
                     if (values == null) {
@@ -181,15 +180,12 @@ public class NativeCom {
             // Facebook统计事件
             AppEventsLogger logger = mActivity.getmFBLogger();
             if (logger != null) {
-                String fbeventName;
                 // These two keys are sent under Facebook's standard event names with no
                 // parameters. Any other key is sent under its own name with the bundle.
                 if ("facebook_registration".equals(key)) {
-                    fbeventName = "fb_mobile_complete_registration";
-                    logger.logEvent(fbeventName);
+                    logger.logEvent("fb_mobile_complete_registration");
                 } else if ("facebook_tutorial".equals(key)) {
-                    fbeventName = "fb_mobile_tutorial_completion";
-                    logger.logEvent(fbeventName);
+                    logger.logEvent("fb_mobile_tutorial_completion");
                 } else {
                     logger.logEvent(key, bundle);
                 }
