@@ -36,13 +36,11 @@ public class AFConversionData {
     public static void conversionDataFail() {
         // A waiting JS request is answered with 9999. "fail" is stored either way, so a later
         // getMediaChannel answers 9999 straight away.
-        if (parameters.equals("")) {
-            media_source = "fail";
-        } else {
+        if (!parameters.equals("")) {
             // TODO 是否调jscall回调
             callJs(9999);
-            media_source = "fail";
         }
+        media_source = "fail";
     }
 
     public static void getMediaChannel(String parameters) {
