@@ -18,7 +18,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
@@ -243,8 +242,6 @@ public class HMFHTTPClient {
                 // JSON object reaches the error listener as a ParseError.
                 String jsonString = new String(data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
                 return Response.success(new JSONObject(jsonString), HttpHeaderParser.parseCacheHeaders(response));
-            } catch (UnsupportedEncodingException e) {
-                return Response.error(new ParseError(e));
             } catch (IOException e) {
                 return Response.error(new ParseError(e));
             } catch (JSONException je) {
